@@ -1,12 +1,13 @@
 package com.prirevo.app
 
 import android.app.Application
+import androidx.work.Configuration
 import com.prirevo.app.data.ApiProvider
 import com.prirevo.app.data.SessionStore
 import com.prirevo.app.notify.NotificationHelper
 import com.prirevo.app.notify.PollWorker
 
-class MailApp : Application() {
+class MailApp : Application(), Configuration.Provider {
     lateinit var sessionStore: SessionStore
         private set
     lateinit var apiProvider: ApiProvider
@@ -23,4 +24,8 @@ class MailApp : Application() {
         // Schedule the background poll
         PollWorker.schedule(this)
     }
+
+    // WorkManager initialises on demand from this, not from a manifest provider.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 }

@@ -1,8 +1,8 @@
 package com.prirevo.app.data
 
 /**
- * Body for markNotificationsRead, listing NotificationDto.id values to mark.
+ * Body for markNotificationsRead, listing NotificationDto.id values to mark; null marks all.
  */
 data class MarkNotificationsRequest(
-    val ids: List<Long>,
+    val ids: List<Long>?,
 )

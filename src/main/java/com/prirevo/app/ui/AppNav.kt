@@ -127,7 +127,7 @@ fun AppNav(link: DeepLink?) {
                     onAddAccount = { nav.navigate("account") },
                     onEditAccount = { id -> nav.navigate("account?id=$id") },
                     onOpenCategory = { id -> nav.navigate("category/$id") },
-                    onSignOut = {
+                    onLogout = {
                         scope.launch {
                             // Stop pushes for this user before dropping the session.
                             PushRegistrar.unregister(app)

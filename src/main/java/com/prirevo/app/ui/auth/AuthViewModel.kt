@@ -47,7 +47,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                 val unverified = e is HttpException && e.code() == 403
                 // Only an HTTP 403 counts as unverified. Validation and network errors leave the
                 // flag false.
-                _state.value = AuthUiState(loading = false, error = e.userMessage(), unverified = unverified)
+                _state.value = AuthUiState(loading = false, error = e.userMessage(), needsVerification = unverified)
             }
         }
     }

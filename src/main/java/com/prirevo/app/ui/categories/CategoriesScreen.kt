@@ -57,7 +57,7 @@ import androidx.compose.ui.unit.dp
 import com.prirevo.app.data.CategoryDto
 import com.prirevo.app.ui.CATEGORY_COLORS
 import com.prirevo.app.ui.ColorDot
-import com.prirevo.app.ui.hexColor
+import com.prirevo.app.ui.parseColor
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -114,7 +114,7 @@ fun CategoriesScreen(
                 // Keying by id keeps each row's state attached to its category when the list
                 // reorders. Ids must be unique, because LazyColumn throws on duplicate keys.
                 items(state.categories, key = { it.id }) { cat ->
-                    CategoryCard(cat, onClick = { onOpen(cat.id) }, onNotify = { vm.setNotify(cat, it) })
+                    CategoryCard(cat, onClick = { onOpen(cat.id) }, onNotify = { vm.update(cat.id, notify = it) })
                 }
             }
         }
@@ -174,7 +174,7 @@ fun CategoriesScreen(
 }
 
 @Composable
-private fun CategoryCard(dto: CategoryDto, onClick: () -> Unit, onNotify: (Boolean) -> Unit) {
+internal fun CategoryCard(dto: CategoryDto, onClick: () -> Unit, onNotify: (Boolean) -> Unit) {
     Card(modifier = Modifier.fillMaxWidth().clickable(onClick = onClick)) {
         Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
             ColorDot(dto.color, size = 16)
@@ -242,7 +242,7 @@ fun CategoryDialog(
                     CATEGORY_COLORS.forEach { c ->
                         Box(
                             modifier = Modifier.size(28.dp).clip(CircleShape)
-                                .background(hexColor(c, Color.Gray))
+                                .background(parseColor(c, Color.Gray))
                                 .border(
                                     width = if (color == c) 3.dp else 0.dp,
                                     color = MaterialTheme.colorScheme.onSurface, shape = CircleShape,

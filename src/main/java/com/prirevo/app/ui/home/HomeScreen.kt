@@ -96,10 +96,10 @@ fun HomeScreen(
                 NavigationBarItem(
                     tab == HomeTab.Notifications, { tab = HomeTab.Notifications },
                     icon = {
-                        if (notifState.unreadCount > 0) {
+                        if (notifState.unread > 0) {
                             // The badge appears only when the count is above zero, and shows the
                             // full number with no upper cap.
-                            BadgedBox(badge = { Badge { Text(notifState.unreadCount.toString()) } }) {
+                            BadgedBox(badge = { Badge { Text(notifState.unread.toString()) } }) {
                                 Icon(Icons.Filled.Notifications, null)
                             }
                         } else Icon(Icons.Filled.Notifications, null)

@@ -1,3 +1,5 @@
+@file:Suppress("SUPERTYPE_IS_EXTENSION_FUNCTION_TYPE")
+
 package com.prirevo.app.ui.mails
 
 import androidx.compose.foundation.layout.ColumnScope
@@ -27,4 +29,10 @@ internal class AccountMenuItems(
                 onClick = { accountMenu.value = false; vm.setAccount(a.id) })
         }
     }
+}
+
+/** Names an account by its display name, or by its e-mail address when it has none. */
+@Composable
+internal fun AccountItemText(a: AccountDto) {
+    Text(a.displayName ?: a.emailAddress)
 }

@@ -93,7 +93,12 @@ fun MailsScreen(
                 TopAppBar(
                     title = { Text("${state.selected.size} selected") },
                     navigationIcon = { TextButton({ vm.clearSelection() }) { Text("Cancel") } },
-                    actions = { TextButton({ confirmDelete = true }) { Text("Delete") } },
+                    actions = {
+                        TextButton({ vm.selectAllLoaded() }) { Text("Select all") }
+                        TextButton({ vm.markSelectedRead(true) }) { Text("Mark read") }
+                        TextButton({ vm.markSelectedRead(false) }) { Text("Mark unread") }
+                        TextButton({ confirmDelete = true }) { Text("Delete") }
+                    },
                     colors = TopAppBarDefaults.topAppBarColors(
                         containerColor = MaterialTheme.colorScheme.secondaryContainer,
                     ),
@@ -112,13 +117,13 @@ fun MailsScreen(
                             DropdownMenu(accountMenu, onDismissRequest = { accountMenu = false }) {
                                 DropdownMenuItem(
                                     text = { Text("All accounts") },
-                                    onClick = { vm.setAccountFilter(null); accountMenu = false },
+                                    onClick = { vm.setAccount(null); accountMenu = false },
                                 )
                                 // Accounts without a name are labelled by their email address.
                                 state.accounts.forEach { a ->
                                     DropdownMenuItem(
-                                        text = { Text(a.name ?: a.emailAddress) },
-                                        onClick = { vm.setAccountFilter(a.id); accountMenu = false },
+                                        text = { Text(a.displayName ?: a.emailAddress) },
+                                        onClick = { vm.setAccount(a.id); accountMenu = false },
                                     )
                                 }
                             }
@@ -144,8 +149,8 @@ fun MailsScreen(
             }
             FilterRow(state, vm)
             PullToRefreshBox(
-                isRefreshing = state.refreshing,
-                onRefresh = { vm.refresh() },
+                isRefreshing = state.syncing,
+                onRefresh = { vm.syncAndRefresh() },
                 modifier = Modifier.fillMaxSize(),
             ) {
                 MailList(state, vm, onOpenEmail)
@@ -184,8 +189,8 @@ private fun FilterRow(state: MailsUiState, vm: MailsViewModel) {
             // Resets category, uncategorized and unread filters only. The account filter and
             // search query are left as they are.
             FilterChip(
-                selected = state.filterCategoryId == null && !state.uncategorizedOnly && !state.unreadOnly,
-                onClick = { vm.setCategoryFilter(null); vm.setUncategorizedOnly(false); vm.setUnreadOnly(false) },
+                selected = state.filter == MailFilter.All && !state.unreadOnly,
+                onClick = { vm.setFilter(MailFilter.All); vm.setUnreadOnly(false) },
                 label = { Text("All") },
             )
         }
@@ -199,15 +204,15 @@ private fun FilterRow(state: MailsUiState, vm: MailsViewModel) {
         // Category ids must be unique for the same reason as the mail keys.
         items(state.categories, key = { it.id }) { c ->
             FilterChip(
-                selected = state.filterCategoryId == c.id,
-                onClick = { vm.setCategoryFilter(if (state.filterCategoryId == c.id) null else c.id) },
+                selected = (state.filter as? MailFilter.Category)?.id == c.id,
+                onClick = { vm.setFilter(if ((state.filter as? MailFilter.Category)?.id == c.id) MailFilter.All else MailFilter.Category(c.id)) },
                 label = { Text(c.name) },
             )
         }
         item {
             FilterChip(
-                selected = state.uncategorizedOnly,
-                onClick = { vm.setUncategorizedOnly(!state.uncategorizedOnly) },
+                selected = state.filter == MailFilter.Uncategorized,
+                onClick = { vm.setFilter(if (state.filter == MailFilter.Uncategorized) MailFilter.All else MailFilter.Uncategorized) },
                 label = { Text("Uncategorized") },
             )
         }
@@ -215,7 +220,7 @@ private fun FilterRow(state: MailsUiState, vm: MailsViewModel) {
 }
 
 @Composable
-private fun MailList(state: MailsUiState, vm: MailsViewModel, onOpen: (Long) -> Unit) {
+internal fun MailList(state: MailsUiState, vm: MailsViewModel, onOpen: (Long) -> Unit) {
     val listState = rememberLazyListState()
     // With an empty list, last is 0 and the threshold is negative, so nearEnd is true. With 40
     // rows and index 35 as the last visible one, 35 >= 40 - 5 also gives true. totalItemsCount
@@ -247,7 +252,7 @@ private fun MailList(state: MailsUiState, vm: MailsViewModel, onOpen: (Long) -> 
                 m = m,
                 selected = state.selected.contains(m.id),
                 onClick = { onOpen(m.id) },
-                onLongClick = { vm.toggleSelection(m.id) },
+                onLongClick = { vm.toggleSelect(m.id) },
             )
         }
         // The spinner row comes after the mails, so it counts toward totalItemsCount in nearEnd.

@@ -90,11 +90,11 @@ class MailsViewModel(application: Application) : AndroidViewModel(application) {
                 val s = _state.value
                 val api = app.apiProvider.api()
                 val out = api.emails(
-                    category = (s.filter as? MailFilter.Category)?.id,
+                    categoryId = (s.filter as? MailFilter.Category)?.id,
                     uncategorized = if (s.filter == MailFilter.Uncategorized) true else null,
                     accountId = s.accountId,
                     unreadOnly = if (s.unreadOnly) true else null,
-                    q = s.query.takeIf { it.isNotBlank() },
+                    query = s.query.takeIf { it.isNotBlank() },
                     page = page,
                 )
                 // Page 1 replaces the list. Later pages are appended without ids already shown:
@@ -187,7 +187,7 @@ class MailsViewModel(application: Application) : AndroidViewModel(application) {
             // survives; with unreadOnly set, items marked read stay visible until the next reload.
             _state.update {
                 it.copy(
-                    items = it.items.map { m -> if (m.id in ids) m.copy(read = read) else m },
+                    items = it.items.map { m -> if (m.id in ids) m.copy(isRead = read) else m },
                     selected = emptySet(),
                 )
             }

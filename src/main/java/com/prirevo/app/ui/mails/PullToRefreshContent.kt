@@ -1,3 +1,5 @@
+@file:Suppress("SUPERTYPE_IS_EXTENSION_FUNCTION_TYPE")
+
 package com.prirevo.app.ui.mails
 
 import androidx.compose.foundation.layout.BoxScope

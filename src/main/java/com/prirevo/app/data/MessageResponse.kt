@@ -1,0 +1,3 @@
+package com.prirevo.app.data
+
+data class MessageResponse(val message: String)

@@ -1,0 +1,3 @@
+package com.prirevo.app.data
+
+data class TokenResponse(val accessToken: String, val user: UserDto)

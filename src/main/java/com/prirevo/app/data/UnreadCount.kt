@@ -1,0 +1,3 @@
+package com.prirevo.app.data
+
+data class UnreadCount(val unread: Int)
