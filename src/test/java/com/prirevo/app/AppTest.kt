@@ -1,0 +1,77 @@
+package com.prirevo.app
+
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.prirevo.app.data.UserDto
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Starts the app as the manifest joins it (MailApp, MainActivity) against a MockWebServer that
+ * answers "METHOD /path" from [routes] (a bare {"message":"ok"} otherwise) and records each request.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    val server = MockWebServer()
+    val requests = CopyOnWriteArrayList<RecordedRequest>()
+    private val routes = ConcurrentHashMap<String, MockResponse>()
+    val app: MailApp get() = ApplicationProvider.getApplicationContext()
+
+    @Before fun startServer() {
+        respond("GET /api/categories", "[]")
+        respond("GET /api/accounts", "[]")
+        respond("GET /api/accounts/providers", "[]")
+        respond("GET /api/emails", """{"items":[],"total":0,"page":1,"page_size":30}""")
+        respond("GET /api/notifications", "[]")
+        respond("GET /api/notifications/unread-count", """{"unread":0}""")
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                requests += request
+                return routes["${request.method} ${request.path!!.substringBefore('?')}"]
+                    ?: MockResponse().setBody("""{"message":"ok"}""")
+            }
+        }
+        server.start()
+        // The preferences DataStore outlives each test's app in this JVM, so it is reset here.
+        runBlocking {
+            app.sessionStore.clearLogin()
+            app.sessionStore.setFcmToken(null)
+            app.sessionStore.setServerUrl(server.url("/").toString())
+        }
+    }
+
+    @After fun stopServer() = server.shutdown()
+
+    fun respond(route: String, body: String, code: Int = 200) {
+        routes[route] = MockResponse().setResponseCode(code).setBody(body)
+    }
+
+    fun signIn() = runBlocking { app.sessionStore.saveLogin("tok", UserDto(1, "Ann Lee", "ann@example.com")) }
+
+    fun launch(intent: Intent? = null): ActivityScenario<MainActivity> =
+        if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
+
+    fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(10_000) {
+        rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** The last request to "METHOD /path" (query left out), waiting for it to arrive. */
+    fun request(route: String): RecordedRequest {
+        rule.waitUntil(10_000) { requests.any { route == "${it.method} ${it.path!!.substringBefore('?')}" } }
+        return requests.last { route == "${it.method} ${it.path!!.substringBefore('?')}" }
+    }
+}
