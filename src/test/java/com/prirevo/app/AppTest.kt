@@ -1,11 +1,13 @@
 package com.prirevo.app
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.prirevo.app.data.UserDto
+import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
@@ -18,6 +20,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts the app as the manifest joins it (MailApp, MainActivity) against a MockWebServer that
@@ -65,13 +68,22 @@ abstract class AppTest {
     fun launch(intent: Intent? = null): ActivityScenario<MainActivity> =
         if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
 
-    fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(10_000) {
+    /**
+     * Waits for [cond], running the main looper's posts (answers, coroutines) and moving its clock
+     * (delay) meanwhile, which Compose's waitUntil alone does not do under Robolectric.
+     */
+    fun until(cond: () -> Boolean) = rule.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        cond()
+    }
+
+    fun waitFor(text: String, substring: Boolean = false) = until {
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
     /** The last request to "METHOD /path" (query left out), waiting for it to arrive. */
     fun request(route: String): RecordedRequest {
-        rule.waitUntil(10_000) { requests.any { route == "${it.method} ${it.path!!.substringBefore('?')}" } }
+        until { requests.any { route == "${it.method} ${it.path!!.substringBefore('?')}" } }
         return requests.last { route == "${it.method} ${it.path!!.substringBefore('?')}" }
     }
 }

@@ -1,6 +1,5 @@
 package com.prirevo.app.mails
 
-import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -20,17 +19,12 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import com.prirevo.app.AppTest
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class MailsTest : AppTest() {
     private fun mail(id: Int) = """{"id":$id,"account_id":7,"account_email":"ann@box.com","from_name":"Bob","from_address":"bob@x.com","subject":"Subject $id","snippet":"Snip","received_at":"2024-05-01T10:00:00+02:00","has_attachments":false,"is_read":false,"category_id":null,"category_name":null,"category_color":null}"""
-
-    /** waitUntil alone neither runs the main looper's posts (answers, coroutines) nor moves its clock (delay): do both. */
-    private fun until(cond: () -> Boolean) = rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); cond() }
 
     private fun listGets() = requests.filter { it.method == "GET" && it.path!!.startsWith("/api/emails?") }
 
@@ -38,10 +32,7 @@ class MailsTest : AppTest() {
 
     private fun sent(query: String) = until { listGets().any { query in it.path!! } }
 
-    private fun body(route: String): String {
-        until { requests.any { route == "${it.method} ${it.path!!.substringBefore('?')}" } }
-        return requests.last { route == "${it.method} ${it.path!!.substringBefore('?')}" }.body.readUtf8()
-    }
+    private fun body(route: String) = request(route).body.readUtf8()
 
     private fun shown(text: String, yes: Boolean = true) = until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == yes }
 
