@@ -1,6 +1,5 @@
 package com.prirevo.app.categories
 
-import android.os.Looper.getMainLooper
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDialog
@@ -11,10 +10,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.prirevo.app.AppTest
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class CategoriesTest : AppTest() {
     private val work = """{"id":1,"name":"Work","color":"#2196F3","notify":true,"email_count":12,"unread_count":3,
@@ -29,15 +26,6 @@ class CategoriesTest : AppTest() {
         rule.onNodeWithText("Catégories").performClick()
     }
 
-    /** Like request(), but runs the main looper while waiting, so a view model resumed there sends its call. */
-    private fun sent(route: String): RecordedRequest {
-        rule.waitUntil(10_000) {
-            shadowOf(getMainLooper()).idle()
-            requests.any { route == "${it.method} ${it.path!!.substringBefore('?')}" }
-        }
-        return request(route)
-    }
-
     private fun openWork() {
         start()
         waitFor("12 mails · 3 unread · 1 rules")
@@ -49,7 +37,7 @@ class CategoriesTest : AppTest() {
         start()
         waitFor("12 mails · 3 unread · 1 rules")
         rule.onNode(isToggleable()).performClick()
-        assertEquals("""{"notify":false}""", sent("PATCH /api/categories/1").body.readUtf8())
+        assertEquals("""{"notify":false}""", request("PATCH /api/categories/1").body.readUtf8())
     }
 
     @Test fun newCategoryIsCreatedErrorShownAndReapplySendsIncludeManualAsTicked() { // J11
@@ -60,19 +48,19 @@ class CategoriesTest : AppTest() {
         rule.onNode(isToggleable() and hasAnyAncestor(isDialog())).performClick()
         rule.onNodeWithText("Save").performClick()
         assertEquals("""{"name":"Home","color":"#4CAF50","notify":false}""",
-            sent("POST /api/categories").body.readUtf8())
+            request("POST /api/categories").body.readUtf8())
         waitFor("Name already used")
 
         respond("POST /api/categories/reapply", """{"message":"4 mails re-sorted"}""")
         rule.onNodeWithContentDescription("Re-apply all rules").performClick()
         rule.onNodeWithText("Re-sort all").performClick()
-        assertEquals("/api/categories/reapply?include_manual=false", sent("POST /api/categories/reapply").path)
+        assertEquals("/api/categories/reapply?include_manual=false", request("POST /api/categories/reapply").path)
         waitFor("4 mails re-sorted")
         requests.clear()
         rule.onNodeWithContentDescription("Re-apply all rules").performClick()
         rule.onNode(isToggleable() and hasAnyAncestor(isDialog())).performClick()
         rule.onNodeWithText("Re-sort all").performClick()
-        assertEquals("/api/categories/reapply?include_manual=true", sent("POST /api/categories/reapply").path)
+        assertEquals("/api/categories/reapply?include_manual=true", request("POST /api/categories/reapply").path)
     }
 
     @Test fun categoryScreenAddsAndDeletesRule() { // J12
@@ -84,9 +72,9 @@ class CategoriesTest : AppTest() {
         rule.onNodeWithText("Priority").performTextReplacement("3")
         rule.onNodeWithText("Save").performClick()
         assertEquals("""{"field":"subject","match_type":"regex","pattern":"inv.*","priority":3}""",
-            sent("POST /api/categories/1/rules").body.readUtf8())
+            request("POST /api/categories/1/rules").body.readUtf8())
         rule.onNodeWithContentDescription("Delete rule").performClick()
-        sent("DELETE /api/categories/rules/7")
+        request("DELETE /api/categories/rules/7")
     }
 
     @Test fun categoryScreenEditsAndDeletesCategory() { // J12
@@ -95,10 +83,10 @@ class CategoriesTest : AppTest() {
         rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("Job")
         rule.onNodeWithText("Save").performClick()
         assertEquals("""{"name":"Job","color":"#2196F3","notify":true}""",
-            sent("PATCH /api/categories/1").body.readUtf8())
+            request("PATCH /api/categories/1").body.readUtf8())
         rule.onNodeWithContentDescription("Delete category").performClick()
         rule.onNodeWithText("Delete").performClick()
-        sent("DELETE /api/categories/1")
-        waitFor("Catégories") // back on the home screen, whose bottom bar the category screen lacks
+        request("DELETE /api/categories/1")
+        waitFor("Categories") // back on the home screen's Categories tab
     }
 }

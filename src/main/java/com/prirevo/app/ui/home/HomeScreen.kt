@@ -57,13 +57,11 @@ fun HomeScreen(
     onOpenCategory: (Int) -> Unit,
     onLogout: () -> Unit,
 ) {
-    var tab by rememberSaveable { mutableStateOf(initialTab) }
+    // Keyed on initialTab, so a later initialTab from the caller is taken, while coming back to
+    // this screen keeps the restored tab.
+    var tab by rememberSaveable(initialTab) { mutableStateOf(initialTab) }
     val notifState by notificationsVm.state.collectAsState()
 
-    // rememberSaveable reads initialTab only on first composition, so a later initialTab from the
-    // caller would be ignored without this effect. Keyed on initialTab, it also runs once at
-    // start.
-    LaunchedEffect(initialTab) { tab = initialTab }
     // Runs on first composition and on every tab switch, so returning to a tab always reloads its
     // data.
     LaunchedEffect(tab) {
