@@ -57,7 +57,11 @@ abstract class AppTest {
         }
     }
 
-    @After fun stopServer() = server.shutdown()
+    @After fun stop() {
+        // A scenario left open keeps its composition, which stops the next test's Compose from idling.
+        scenarios.forEach { it.close() }
+        server.shutdown()
+    }
 
     fun respond(route: String, body: String, code: Int = 200) {
         routes[route] = MockResponse().setResponseCode(code).setBody(body)
@@ -65,8 +69,11 @@ abstract class AppTest {
 
     fun signIn() = runBlocking { app.sessionStore.saveLogin("tok", UserDto(1, "Ann Lee", "ann@example.com")) }
 
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
     fun launch(intent: Intent? = null): ActivityScenario<MainActivity> =
-        if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
+        (if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch<MainActivity>(intent))
+            .also { scenarios += it }
 
     /**
      * Waits for [cond], running the main looper's posts (answers, coroutines) and moving its clock

@@ -36,7 +36,7 @@ class AccountsTest : AppTest() {
     /** Waits for [text] to show, then to go (a snackbar covers the card's row on the small test screen). */
     private fun shownThenGone(text: String) {
         waitFor(text)
-        rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+        until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
     }
 
     // J13: the list shows an account's fields; the add button goes away at MAX_ACCOUNTS.
@@ -98,7 +98,7 @@ class AccountsTest : AppTest() {
         waitFor("Mailbox already added")
         respond("POST /api/accounts", acc(9))
         click("Save")
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Save").fetchSemanticsNodes().isEmpty() }
+        waitFor("Accounts") // back on the list
         assertEquals(body, requests.last { it.path == "/api/accounts" && it.method == "POST" }.body.readUtf8())
     }
 
@@ -112,7 +112,7 @@ class AccountsTest : AppTest() {
         rule.onNodeWithText("Box 4").performTextReplacement("Work")
         respond("PATCH /api/accounts/4", acc(4))
         click("Save")
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Save").fetchSemanticsNodes().isEmpty() }
+        waitFor("Accounts") // back on the list
         assertEquals("""{"display_name":"Work"}""", request("PATCH /api/accounts/4").body.readUtf8())
     }
 }
