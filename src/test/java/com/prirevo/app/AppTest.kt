@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.prirevo.app.data.UserDto
@@ -11,6 +12,7 @@ import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -35,6 +37,9 @@ abstract class AppTest {
     val app: MailApp get() = ApplicationProvider.getApplicationContext()
 
     @Before fun startServer() {
+        // View models take the Application from a factory kept across tests, i.e. the first test's
+        // app with its own ApiProvider: drop it so this test's app serves them.
+        AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
         respond("GET /api/categories", "[]")
         respond("GET /api/accounts", "[]")
         respond("GET /api/accounts/providers", "[]")
@@ -58,6 +63,9 @@ abstract class AppTest {
     }
 
     @After fun stop() {
+        // DataStore runs an edit in its caller's context, so one still queued from this test's main
+        // thread would hold up every later edit: let pending edits end while that thread still runs.
+        until { runBlocking { withTimeoutOrNull(200) { app.sessionStore.updateLastNotificationId(0) } } != null }
         // A scenario left open keeps its composition, which stops the next test's Compose from idling.
         scenarios.forEach { it.close() }
         server.shutdown()
