@@ -11,8 +11,10 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -48,6 +50,18 @@ fun CategoryBadge(name: String, color: String?) {
         ColorDot(color, size = 6)
         Box(Modifier.width(4.dp))
         Text(name, style = MaterialTheme.typography.labelSmall)
+    }
+}
+
+/**
+ * Shows [message], or else [error], in [snackbar], then calls [consume]. showSnackbar suspends until
+ * the snackbar is dismissed or times out, so consume only runs after that. If message or error
+ * changes first, this effect is cancelled and restarted, and the cancelled run never calls consume.
+ */
+@Composable
+fun SnackbarMessages(snackbar: SnackbarHostState, message: String?, error: String?, consume: () -> Unit) {
+    LaunchedEffect(message, error) {
+        (message ?: error)?.let { snackbar.showSnackbar(it); consume() }
     }
 }
 

@@ -31,7 +31,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -41,6 +40,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.prirevo.app.data.AccountDto
+import com.prirevo.app.ui.SnackbarMessages
 import com.prirevo.app.ui.formatLongTime
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -55,13 +55,7 @@ fun AccountsScreen(
     val snackbar = remember { SnackbarHostState() }
     var toDelete by remember { mutableStateOf<AccountDto?>(null) }
 
-    LaunchedEffect(state.message, state.error) {
-        val msg = state.message ?: state.error
-        if (msg != null) {
-            snackbar.showSnackbar(msg)
-            vm.consumeMessage()
-        }
-    }
+    SnackbarMessages(snackbar, state.message, state.error) { vm.consumeMessage() }
 
     Scaffold(
         topBar = { TopAppBar(title = { Text("Accounts") }, actions = { topBarActions() }) },

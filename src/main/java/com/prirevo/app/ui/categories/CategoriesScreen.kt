@@ -43,7 +43,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -57,6 +56,7 @@ import androidx.compose.ui.unit.dp
 import com.prirevo.app.data.CategoryDto
 import com.prirevo.app.ui.CATEGORY_COLORS
 import com.prirevo.app.ui.ColorDot
+import com.prirevo.app.ui.SnackbarMessages
 import com.prirevo.app.ui.parseColor
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -71,17 +71,7 @@ fun CategoriesScreen(
     var showAdd by remember { mutableStateOf(false) }
     var showReapply by remember { mutableStateOf(false) }
 
-    // showSnackbar suspends until the snackbar is dismissed or times out, so consumeMessage only
-    // runs after that. If message or error changes first, this effect is cancelled and restarted,
-    // and the cancelled run never calls consumeMessage. A message takes precedence over an error
-    // when both are set.
-    LaunchedEffect(state.message, state.error) {
-        val msg = state.message ?: state.error
-        if (msg != null) {
-            snackbar.showSnackbar(msg)
-            vm.consumeMessage()
-        }
-    }
+    SnackbarMessages(snackbar, state.message, state.error) { vm.consumeMessage() }
 
     Scaffold(
         topBar = {

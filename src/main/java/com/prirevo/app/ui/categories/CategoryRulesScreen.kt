@@ -36,7 +36,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -49,6 +48,7 @@ import androidx.compose.ui.unit.dp
 import com.prirevo.app.data.RuleDto
 import com.prirevo.app.ui.Centered
 import com.prirevo.app.ui.ColorDot
+import com.prirevo.app.ui.SnackbarMessages
 
 private val RULE_FIELDS = listOf("from", "to", "subject", "body")
 private val MATCH_TYPES = listOf("contains", "equals", "starts_with", "ends_with", "regex")
@@ -63,15 +63,7 @@ fun CategoryRulesScreen(vm: CategoriesViewModel, categoryId: Int, onBack: () -> 
     var showAddRule by remember { mutableStateOf(false) }
     val cat = state.categories.find { it.id == categoryId }
 
-    // Same snackbar handling as CategoriesScreen: a message wins over an error, and each is
-    // consumed once shown.
-    LaunchedEffect(state.message, state.error) {
-        val msg = state.message ?: state.error
-        if (msg != null) {
-            snackbar.showSnackbar(msg)
-            vm.consumeMessage()
-        }
-    }
+    SnackbarMessages(snackbar, state.message, state.error) { vm.consumeMessage() }
 
     Scaffold(
         topBar = {

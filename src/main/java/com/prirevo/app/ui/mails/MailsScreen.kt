@@ -61,6 +61,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.prirevo.app.data.EmailSummaryDto
 import com.prirevo.app.ui.CategoryBadge
+import com.prirevo.app.ui.SnackbarMessages
 import com.prirevo.app.ui.formatShortTime
 import com.prirevo.app.ui.parseColor
 
@@ -81,9 +82,7 @@ fun MailsScreen(
     var confirmDelete by remember { mutableStateOf(false) }
 
     // A pending message takes precedence over an error; either is shown once and then consumed.
-    LaunchedEffect(state.message, state.error) {
-        (state.message ?: state.error)?.let { snackbar.showSnackbar(it); vm.consumeMessage() }
-    }
+    SnackbarMessages(snackbar, state.message, state.error) { vm.consumeMessage() }
 
     Scaffold(
         topBar = {
