@@ -22,7 +22,11 @@ import com.prirevo.app.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
+@Config(qualifiers = "w320dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MailsTest : AppTest() {
     private fun mail(id: Int) = """{"id":$id,"account_id":7,"account_email":"ann@box.com","from_name":"Bob","from_address":"bob@x.com","subject":"Subject $id","snippet":"Snip","received_at":"2024-05-01T10:00:00+02:00","has_attachments":false,"is_read":false,"category_id":null,"category_name":null,"category_color":null}"""
 
@@ -73,17 +77,26 @@ class MailsTest : AppTest() {
         until { firstPages() > before }
     }
 
-    @Test fun selectionMarksReadAndDeletesSelected() {
+    @Test fun selectionCancelsMarksReadOrUnreadAndDeletesSelected() {
+        rule.onNodeWithText("Subject 1").performTouchInput { longClick() }
+        shown("1 selected")
+        click("Cancel")
+        until { rule.onAllNodesWithText("selected", substring = true).fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("Subject 1").performTouchInput { longClick() }
         rule.onNodeWithText("Subject 2").performTouchInput { longClick() }
         shown("2 selected")
-        click("Mark read")
+        rule.onNodeWithContentDescription("Mark read").performClick()
         assertEquals("""{"ids":[1,2],"is_read":true}""", body("POST /api/emails/mark-read"))
         shown("2 selected", false)
+        requests.clear()
+        rule.onNodeWithText("Subject 3").performTouchInput { longClick() }
+        rule.onNodeWithContentDescription("Mark unread").performClick()
+        assertEquals("""{"ids":[3],"is_read":false}""", body("POST /api/emails/mark-read"))
+        shown("1 selected", false)
 
         respond("POST /api/emails/delete", """{"deleted":30,"server_deleted":0,"errors":null}""")
         rule.onNodeWithText("Subject 1").performTouchInput { longClick() }
-        click("Select all")
+        rule.onNodeWithContentDescription("Select all").performClick()
         shown("30 selected")
         click("Delete")
         rule.onNode(isToggleable() and hasAnyAncestor(isDialog())).performClick()

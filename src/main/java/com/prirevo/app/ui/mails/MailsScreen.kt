@@ -24,7 +24,10 @@ import androidx.compose.material.icons.filled.AlternateEmail
 import androidx.compose.material.icons.filled.AttachFile
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.MarkEmailRead
+import androidx.compose.material.icons.filled.MarkEmailUnread
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.SelectAll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
@@ -90,12 +93,12 @@ fun MailsScreen(
                 // While selectionMode is on, this bar replaces the normal one, including its
                 // search and account actions.
                 TopAppBar(
-                    title = { Text("${state.selected.size} selected") },
+                    title = { Text("${state.selected.size} selected", maxLines = 1, overflow = TextOverflow.Ellipsis) },
                     navigationIcon = { TextButton({ vm.clearSelection() }) { Text("Cancel") } },
                     actions = {
-                        TextButton({ vm.selectAllLoaded() }) { Text("Select all") }
-                        TextButton({ vm.markSelectedRead(true) }) { Text("Mark read") }
-                        TextButton({ vm.markSelectedRead(false) }) { Text("Mark unread") }
+                        IconButton({ vm.selectAllLoaded() }) { Icon(Icons.Filled.SelectAll, "Select all") }
+                        IconButton({ vm.markSelectedRead(true) }) { Icon(Icons.Filled.MarkEmailRead, "Mark read") }
+                        IconButton({ vm.markSelectedRead(false) }) { Icon(Icons.Filled.MarkEmailUnread, "Mark unread") }
                         TextButton({ confirmDelete = true }) { Text("Delete") }
                     },
                     colors = TopAppBarDefaults.topAppBarColors(
