@@ -12,7 +12,9 @@ import androidx.compose.ui.test.performTextReplacement
 import com.prirevo.app.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.annotation.Config
 
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class CategoriesTest : AppTest() {
     private val work = """{"id":1,"name":"Work","color":"#2196F3","notify":true,"email_count":12,"unread_count":3,
         "rules":[{"id":7,"field":"from","match_type":"contains","pattern":"boss","priority":5}]}"""

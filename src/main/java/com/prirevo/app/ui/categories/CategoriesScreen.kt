@@ -53,6 +53,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
 import com.prirevo.app.data.CategoryDto
 import com.prirevo.app.ui.CATEGORY_COLORS
 import com.prirevo.app.ui.ColorDot
@@ -213,6 +214,10 @@ fun CategoryDialog(
     // exactly as typed.
     AlertDialog(
         onDismissRequest = onDismiss,
+        // A platform-width dialog window is measured at 320dp and then at its frame's width. Where
+        // these differ (Robolectric gives it the whole screen), the FlowRow wraps differently in
+        // each pass and layout never settles, so AlertDialog's own width limits apply instead.
+        properties = DialogProperties(usePlatformDefaultWidth = false),
         confirmButton = {
             TextButton(onClick = { onSave(name, color, notify) }, enabled = name.isNotBlank()) { Text("Save") }
         },

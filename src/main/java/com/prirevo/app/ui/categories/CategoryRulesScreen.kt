@@ -45,6 +45,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
 import com.prirevo.app.data.RuleDto
 import com.prirevo.app.ui.Centered
 import com.prirevo.app.ui.ColorDot
@@ -174,6 +175,8 @@ private fun AddRuleDialog(
     var priority by remember { mutableStateOf("0") }
     AlertDialog(
         onDismissRequest = onDismiss,
+        // Its chips wrap, so it is sized as CategoryDialog is.
+        properties = DialogProperties(usePlatformDefaultWidth = false),
         confirmButton = {
             TextButton(
                 onClick = { onSave(field, matchType, pattern, priority.toIntOrNull() ?: 0) },
