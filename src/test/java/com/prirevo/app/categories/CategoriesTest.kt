@@ -20,12 +20,10 @@ class CategoriesTest : AppTest() {
         "rules":[{"id":7,"field":"from","match_type":"contains","pattern":"boss","priority":5}]}"""
 
     /** Signs in, starts the app and taps the bottom bar's Categories tab. */
-    private fun start(categories: String = "[$work]") {
+    private fun start(categories: String = "[$work]") = run {
         respond("GET /api/categories", categories)
         signIn()
-        launch()
-        waitFor("Catégories")
-        rule.onNodeWithText("Catégories").performClick()
+        launch().also { waitFor("Catégories"); rule.onNodeWithText("Catégories").performClick() }
     }
 
     private fun openWork() {
@@ -35,11 +33,15 @@ class CategoriesTest : AppTest() {
         waitFor("from contains boss · priority 5")
     }
 
-    @Test fun listShowsCountsAndNotifySwitchSendsNotify() { // J11
-        start()
+    @Test fun listShowsCountsNotifySwitchSendsNotifyAndTabOutlivesRecreation() { // J11
+        val scenario = start()
         waitFor("12 mails · 3 unread · 1 rules")
         rule.onNode(isToggleable()).performClick()
         assertEquals("""{"notify":false}""", request("PATCH /api/categories/1").body.readUtf8())
+        // A rotation recreates the activity: the Categories tab stays picked.
+        scenario.recreate()
+        waitFor("12 mails · 3 unread · 1 rules")
+        rule.onNodeWithText("No mails.").assertDoesNotExist()
     }
 
     @Test fun newCategoryIsCreatedErrorShownAndReapplySendsIncludeManualAsTicked() { // J11
