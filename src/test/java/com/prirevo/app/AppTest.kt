@@ -49,7 +49,7 @@ abstract class AppTest {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 requests += request
-                return routes["${request.method} ${request.path!!.substringBefore('?')}"]
+                return routes[request.route()]
                     ?: MockResponse().setBody("""{"message":"ok"}""")
             }
         }
@@ -98,7 +98,9 @@ abstract class AppTest {
 
     /** The last request to "METHOD /path" (query left out), waiting for it to arrive. */
     fun request(route: String): RecordedRequest {
-        until { requests.any { route == "${it.method} ${it.path!!.substringBefore('?')}" } }
-        return requests.last { route == "${it.method} ${it.path!!.substringBefore('?')}" }
+        until { requests.any { it.route() == route } }
+        return requests.last { it.route() == route }
     }
+
+    private fun RecordedRequest.route() = "$method ${path!!.substringBefore('?')}"
 }
